@@ -178,8 +178,7 @@ public class Accueil extends Activity {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                ACTIVE_INSTANCE.startActivity(new Intent(ACTIVE_INSTANCE,
-                        AnnuaireOPT.class));
+                ACTIVE_INSTANCE.startActivity(mAnnuaireOPT);
                 ACTIVE_INSTANCE.finish();
             }
         }, 2000);

@@ -171,7 +171,23 @@ public class AnnuaireOPT extends Activity {
         }
         // search_field must already be assigned, because hide_keyboard reads its window token.
         hide_keyboard();
+
+        // Ouvert depuis une notification : on ouvre le lien qu'elle porte
+        openNotificationLink(getIntent());
     } // fin onCreate()
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        openNotificationLink(intent);
+    }
+
+    private void openNotificationLink(Intent intent) {
+        String linkUrl = intent.getStringExtra("linkUrl");
+        if (intent.getBooleanExtra("loadedFromNotification", false) && linkUrl != null && linkUrl.length() > 0) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(linkUrl)));
+        }
+    }
 
 
     public void gofind() {
@@ -195,13 +211,13 @@ public class AnnuaireOPT extends Activity {
                     // screen, and it is sent before the intent starts.
                     mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("AnnuaireOPT_V2")
-                        .setAction("search-by-name")
+                        .setAction("search-by-tel")
                         .setLabel("Android")
                         .build());
                 } else {
                     mTracker.send(new HitBuilders.EventBuilder()
                         .setCategory("AnnuaireOPT_V2")
-                        .setAction("search-by-tel")
+                        .setAction("search-by-name")
                         .setLabel("Android")
                         .build());
                 }

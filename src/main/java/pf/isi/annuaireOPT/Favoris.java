@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import pf.isi.annuaireOPT.model.Contact;
+import pf.isi.annuaireOPT.model.ContactBleu;
 import pf.isi.annuaireOPT.model.access.ContactsDAO;
 import pf.isi.annuaireOPT.model.access.impl.ContactsDAOImpl;
 import pf.isi.annuaireOPT.model.access.impl.OptDB;
@@ -90,12 +91,12 @@ public class Favoris extends ListActivity {
         super.onListItemClick(l, v, position, id);
         // Each entry needs "type", "id" and "name". toString is called on them with no null check.
         HashMap<String, Object> c = elements.get(position);
-        // "bleu" entries carry a list of Contact under "contact"; every other type carries one
+        // "bleu" entries carry a list of ContactBleu under "contact"; every other type carries one
         // Contact. The cast below depends on that.
         if (c.get("type").toString().equalsIgnoreCase("bleu")) {
 
-            ArrayList<Contact> contactsList =
-                (ArrayList<Contact>) c.get("contact");
+            ArrayList<ContactBleu> contactsList =
+                (ArrayList<ContactBleu>) c.get("contact");
             optVariables = (OptVariables) getApplicationContext();
             // The contacts go through the application object rather than the intent. The target
             // screen must read them from there, with "fav" set to true.

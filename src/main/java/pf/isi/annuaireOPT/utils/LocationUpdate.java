@@ -68,8 +68,8 @@ public class LocationUpdate extends Service {
 			{
 				Location locationBidon = new Location(provider);
 				// The same fixed pair is used in all three fallbacks, so keep them identical.
-				locationBidon.setLatitude(-17540248);
-				locationBidon.setLongitude(-149567099);
+				locationBidon.setLatitude(-17.540248);
+				locationBidon.setLongitude(-149.567099);
 				optVariables.setMyLocation(locationBidon);
 			}
 			locListener = new LocationListener() {
@@ -77,7 +77,7 @@ public class LocationUpdate extends Service {
 				public void onLocationChanged(Location location) {
 					if(location == null)
 					{
-						optVariables.setMyLocation(Double.valueOf(-17540248.0), Double.valueOf(-149567099.0));
+						optVariables.setMyLocation(Double.valueOf(-17.540248), Double.valueOf(-149.567099));
 					}
 					else
 					{
@@ -103,8 +103,8 @@ public class LocationUpdate extends Service {
 		{
 			// Sinon on leur associe des postions GPS
 			Location locationBidon = new Location("");
-			locationBidon.setLatitude(-17540248);
-			locationBidon.setLongitude(-149567099);
+			locationBidon.setLatitude(-17.540248);
+			locationBidon.setLongitude(-149.567099);
 			optVariables.setMyLocation(locationBidon); // Localisation bidon
 			
 		}
