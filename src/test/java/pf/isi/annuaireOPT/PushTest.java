@@ -42,7 +42,7 @@ import pf.isi.annuaireOPT.stub.AnnuaireServer;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static final String LINK = "https://www.opt.pf/actualites";
+    private static final String LINK = "https://www.directory.example/actualites";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private AnnuaireServer server;
