@@ -5,11 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ListActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,6 +60,34 @@ final class AppTestSupport {
         Intent started = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(screen, started).setup().get();
+    }
+
+    /** Clicks a row of the screen's list as a user would. */
+    static void tap(ListActivity screen, int position) {
+        shadowOf(screen.getListView()).populateItems();
+        shadowOf(screen.getListView()).performItemClick(position);
+    }
+
+    /** Clicks a button of an alert dialog and runs what it posts. */
+    static void click(AlertDialog dialog, int button) {
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The items of a list, as text. */
+    static String items(ListAdapter list) {
+        List<Object> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++)
+            items.add(list.getItem(i));
+        return items.toString();
+    }
+
+    /** The texts of the views in a group, such as a dialog's buttons. */
+    static String texts(ViewGroup views) {
+        List<CharSequence> texts = new ArrayList<>();
+        for (int i = 0; i < views.getChildCount(); i++)
+            texts.add(((TextView) views.getChildAt(i)).getText());
+        return texts.toString();
     }
 
     static void offline() {
