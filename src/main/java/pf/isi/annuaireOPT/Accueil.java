@@ -117,6 +117,7 @@ public class Accueil extends Activity {
                 AlertDialog alert = dialog
                         .setTitle(R.string.permission_title)
                         .setMessage(R.string.permission_text)
+                        .setCancelable(false)
                         .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {

@@ -295,8 +295,7 @@ public class Contact_fiche extends Activity implements ImageReceivedCallback{
 	}
 
 	/**
-	 * The delete button removes the record keyed by id and shows a toast, but only the cancel
-	 * button closes this dialog.
+	 * The delete button removes the record keyed by id, shows a toast and closes this dialog.
 	 */
 	private void showDeleteDialog(){
 		final Dialog dialog = new Dialog(this);
@@ -320,6 +319,7 @@ public class Contact_fiche extends Activity implements ImageReceivedCallback{
 						ACTIVE_INSTANCE, "Contact supprimé", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER, toast.getXOffset() / 2, toast.getYOffset() / 2);
 				toast.show();
+				dialog.dismiss();
 			}
 		});
 
@@ -719,10 +719,10 @@ public class Contact_fiche extends Activity implements ImageReceivedCallback{
 				});
 			}
 			//Adresse
-			if (contact.getGm_carte() != null && contact.getGm_carte().size() > 0) {
-				// The map is shown when gm_carte is non-empty, but the coordinates come from
-				// gm_marker. Index 0 must hold the latitude and index 1 the longitude, both as
-				// numeric strings, or Double.valueOf throws.
+			if (contact.getGm_carte() != null && contact.getGm_carte().size() > 0 && contact.getGm_marker() != null && contact.getGm_marker().size() > 1) {
+				// The map is shown when gm_carte is non-empty and gm_marker has two values, which
+				// give the coordinates. Index 0 must hold the latitude and index 1 the longitude,
+				// both as numeric strings, or Double.valueOf throws.
 				adresseLayout = (RelativeLayout) findViewById(R.id.adresseLayout);
 
 				MapFragment carteFrag = new MapFragment();
@@ -829,20 +829,21 @@ public class Contact_fiche extends Activity implements ImageReceivedCallback{
 				}
 			}
 			//Choix des types d'infos
+			// The tab strip shows at once only when at least one extra tab exists. The phone tab is
+			// set up in any case, since the description tab may appear later. Phone starts
+			// selected, matching the default currentView of 0.
 			if (mailButtonActivate || adresseButtonActivate || sitewebButtonActivate || galleryButtonActivate) {
-				// The tab strip and the phone tab are set up only when at least one extra tab
-				// exists. Phone starts selected, matching the default currentView of 0.
 				choiceLayout.setVisibility(View.VISIBLE);
-				telButton = (RelativeLayout) findViewById(R.id.telephoneButton);
-				telButton.setSelected(true);
-				telButton.setOnClickListener(new View.OnClickListener() {
-
-					@Override
-					public void onClick(View view) {
-						changeInfoView(0);					
-					}
-				});
 			}
+			telButton = (RelativeLayout) findViewById(R.id.telephoneButton);
+			telButton.setSelected(true);
+			telButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View view) {
+					changeInfoView(0);					
+				}
+			});
 			// The progress dialog is dismissed before the long description loads, so that fetch
 			// runs without a spinner.
 			dialog.dismiss();

@@ -250,6 +250,7 @@ public class Results_bleus_list extends ListActivity {
 				Toast toast = Toast.makeText(ACTIVE_INSTANCE, "Contact supprimé", Toast.LENGTH_LONG);
 				toast.setGravity(Gravity.CENTER_VERTICAL|Gravity.CENTER_HORIZONTAL, toast.getXOffset()/2, toast.getYOffset()/2);
 				toast.show();
+				choiceDialog.dismiss();
 			}
         });
 
@@ -358,7 +359,7 @@ public class Results_bleus_list extends ListActivity {
 				if (contacts != null) {
 					new AlertDialog.Builder(ACTIVE_INSTANCE).setView(container)
 					.setTitle("Erreur recherche")
-					.setMessage("Erreur lors de la connexion au serveur")
+					.setMessage("Aucun résultat trouvé")
 					.setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -386,7 +387,7 @@ public class Results_bleus_list extends ListActivity {
 				} else {
 					new AlertDialog.Builder(ACTIVE_INSTANCE).setView(container)
 					.setTitle("Erreur recherche")
-					.setMessage("Aucun résultat trouvé")
+					.setMessage("Erreur lors de la connexion au serveur")
 					.setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

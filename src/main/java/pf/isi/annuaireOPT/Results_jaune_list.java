@@ -222,9 +222,9 @@ public class Results_jaune_list extends ListActivity {
 			// Url
 			String url = "https://www.directory.example/mobile_recherche.php?R_prof=".concat(URLEncoder.encode(searchValue));
 			// Island and commune are added only when they are longer than one character, and they
-			// are sent in upper case.
-			if (ile != null && ile.length() > 1) url = url.concat("&R_ile=").concat(ile.toUpperCase());
-			if (commune != null && commune.length() > 1) url = url.concat("&R_commune=").concat(commune.toUpperCase());
+			// are sent in upper case, URL-encoded.
+			if (ile != null && ile.length() > 1) url = url.concat("&R_ile=").concat(URLEncoder.encode(ile.toUpperCase()));
+			if (commune != null && commune.length() > 1) url = url.concat("&R_commune=").concat(URLEncoder.encode(commune.toUpperCase()));
 
 			System.out.println("Url : " + url);
 
@@ -364,7 +364,7 @@ public class Results_jaune_list extends ListActivity {
 					final AlertDialog alertDialog = new AlertDialog.Builder(ACTIVE_INSTANCE)
 							.setView(fl)
 							.setTitle("Erreur recherche")
-							.setMessage("Erreur lors de la connexion au serveur")
+							.setMessage("Aucun résultat trouvé")
 							.setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {
 								// OK
 								public void onClick(DialogInterface dialogInterface, int which) {
@@ -399,7 +399,7 @@ public class Results_jaune_list extends ListActivity {
 					final AlertDialog alertDialog = new AlertDialog.Builder(ACTIVE_INSTANCE)
 							.setView(fl)
 							.setTitle("Erreur recherche")
-							.setMessage("Aucun résultat trouvé")
+							.setMessage("Erreur lors de la connexion au serveur")
 							.setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {
 								// OK
 								public void onClick(DialogInterface dialogInterface, int which) {
@@ -468,7 +468,7 @@ public class Results_jaune_list extends ListActivity {
 
 			nom.setText(contact.getNom());
 
-			if ((contact.getCommune() == null && contact.getAdresse() == null) || (contact.getCommune().length() < 0 && contact.getAdresse().length() < 0)) {
+			if ((contact.getCommune() == null || contact.getCommune().length() < 0) && (contact.getAdresse() == null || contact.getAdresse().length() < 0)) {
 				info.setVisibility(TextView.GONE);
 			} else {
 				info.setText(contact.getAdresse() + " " + contact.getCommune());

@@ -47,13 +47,15 @@ public class AccueilTest {
     }
 
     @Test
-    public void rationaleDialogAsksAgainOnOk() {
+    public void rationaleDialogStaysUntilOkAsksAgain() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, true);
         Accueil accueil = Robolectric.buildActivity(Accueil.class).setup().get();
         assertNull(shadowOf(accueil).getLastRequestedPermission());
 
         AlertDialog rationale = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        rationale.onBackPressed(); // only Ok leaves it
+        assertTrue(rationale.isShowing());
         rationale.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ACCESS_FINE_LOCATION, shadowOf(accueil).getLastRequestedPermission().requestedPermissions[0]);

@@ -130,7 +130,7 @@ public class AdministrationsTest {
         tap(admins, 0);
         next(admins, Results_bleus_list.class);
         runTasks();
-        assertEquals("Aucun résultat trouvé", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals("Erreur lors de la connexion au serveur", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
         offline();
         shadowOf(admins).clickMenuItem(0);

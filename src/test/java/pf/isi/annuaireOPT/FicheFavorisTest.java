@@ -111,6 +111,16 @@ public class FicheFavorisTest {
         tab(sheet, R.id.telephoneButton, R.id.telephoneScrollView, R.id.adresseLayout);
     }
 
+    /** Job 5: a sheet with only a long description (its marker lacks the longitude) switches to it and back. */
+    @Test
+    public void sheetWithOnlyADescriptionSwitchesToItAndBack() {
+        Activity sheet = result("Mataiea", R.id.pagesJaunesButton, Contact_fiche.class);
+        tab(sheet, R.id.descriptionButton, R.id.descriptionLayout, R.id.telephoneLayout);
+        tab(sheet, R.id.telephoneButton, R.id.telephoneLayout, R.id.descriptionLayout);
+        menu(sheet, "Sauvegarder le contact");
+        assertEquals("40 57 11 22", text(open(sheet, "Pharmacie de Mataiea", Contact_fiche.class), R.id.value_text));
+    }
+
     /** Job 6: a sheet saved from its menu, listed in Favoris, opened there with no network, then deleted. */
     @Test
     public void savedSheetOpensFromFavorisOfflineAndIsDeleted() throws Exception {

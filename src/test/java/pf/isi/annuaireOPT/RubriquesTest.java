@@ -187,13 +187,13 @@ public class RubriquesTest {
         assertEquals("Iles (21)", text(localites, R.id.HeaderText));
         localites.findViewById(R.id.pageCommunesButton).performClick();
         assertEquals("Communes (31)", text(localites, R.id.HeaderText));
-        tap(localites, 16); // Punaauia
+        tap(localites, 26); // Teva I Uta, sent encoded
 
         Results_jaune_list results = next(localites, Results_jaune_list.class);
         runTasks();
         assertEquals("Total (1)", text(results, R.id.tab_total_label));
         tap(results, 0);
-        assertEquals("Pharmacie de Punaauia", app.getCurrentContact().getNom());
+        assertEquals("Pharmacie de Mataiea", app.getCurrentContact().getNom());
     }
 
     @Test

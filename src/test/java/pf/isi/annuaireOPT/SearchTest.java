@@ -163,9 +163,10 @@ public class SearchTest {
         assertNull(IsiUtils.parseAnnuaireResultatsRecherche(new JSONObject("{\"pages_blanches\":{\"data\":[]}}")));
 
         Map<String, Object> jaunes = (Map<String, Object>) IsiUtils.parseAnnuaireResultatsRecherche(new JSONObject(
-                "{\"pages_jaunes\":{\"nb\":\"3\",\"data\":[{\"nom\":\"A\",\"gm_marker\":\"-17.5,-149.5\"},"
-                        + "{\"nom\":\"B\",\"gm_marker\":\"0,-149.5\"},{\"nom\":\"C\"}]}}")).get("jaunes");
-        assertEquals(3, ((List<Contact>) jaunes.get("data")).size());
+                "{\"pages_jaunes\":{\"nb\":\"4\",\"data\":[{\"nom\":\"A\",\"gm_marker\":\"-17.5,-149.5\"},"
+                        + "{\"nom\":\"B\",\"gm_marker\":\"0,-149.5\"},{\"nom\":\"C\"},{\"nom\":\"D\",\"gm_marker\":\"-17.5\"}]}}"))
+                .get("jaunes");
+        assertEquals(4, ((List<Contact>) jaunes.get("data")).size());
         List<Contact> geo = (List<Contact>) jaunes.get("dataGeo");
         assertEquals(1, geo.size());
         assertEquals("A", geo.get(0).getNom());

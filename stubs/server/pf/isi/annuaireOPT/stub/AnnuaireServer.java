@@ -111,9 +111,7 @@ public class AnnuaireServer implements AutoCloseable
 						String port = System.getProperty(PORT_PROP);
 						if (port == null)
 							throw new IOException("stand-in server not running");
-						// The app puts commune names with spaces in the query unencoded.
-						String file = u.getFile().replace(" ", "%20");
-						return new URL(http, "http://127.0.0.1:" + port + file).openConnection(Proxy.NO_PROXY);
+						return new URL(http, "http://127.0.0.1:" + port + u.getFile()).openConnection(Proxy.NO_PROXY);
 					}
 
 					@Override

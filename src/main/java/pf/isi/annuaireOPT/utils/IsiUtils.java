@@ -138,7 +138,7 @@ public class IsiUtils
 					for (Contact contact : dataJaune) {
 						// A contact counts as geolocated only when its first two marker values
 						// each have more than one character. Only these go into "dataGeo".
-						if ((contact.getGm_marker() != null) && (contact.getGm_marker().get(0) != null) && contact.getGm_marker().get(0).length() > 1 && contact.getGm_marker().get(1) != null  && contact.getGm_marker().get(1).length() > 1)
+						if ((contact.getGm_marker() != null) && contact.getGm_marker().size() > 1 && (contact.getGm_marker().get(0) != null) && contact.getGm_marker().get(0).length() > 1 && contact.getGm_marker().get(1) != null  && contact.getGm_marker().get(1).length() > 1)
 							dataJauneGeo.add(contact);
 					}
 					jaunes.put("dataGeo", dataJauneGeo);
@@ -339,11 +339,11 @@ public class IsiUtils
 			contact.put("logoUrl", c.getLogoUrl());
 		//GoogleMaps
 		//Marker
-		if (c.getGm_marker() != null)
+		if (c.getGm_marker() != null && c.getGm_marker().size() > 1)
 		{
 			ArrayList<String> listeTemp = c.getGm_marker();
-			// A non-null marker or map list must hold at least two entries: latitude first, then
-			// longitude.
+			// A marker is kept only with two entries. A non-null map list must hold at least two:
+			// latitude first, then longitude.
 			contact.put("posLat", listeTemp.get(0));
 			contact.put("posLong", listeTemp.get(1));
 			c.setGm_marker(listeTemp);
