@@ -76,7 +76,7 @@ public class Administrations extends ListActivity {
     private SharedPreferences.Editor editor ;
 
     // Locales
-    private AdministrationsDAO administrationsProDatastore;
+    private AdministrationsDAO administrationsDatastore;
     private OptDB optDB;
 
     private TextWatcher filterTextWatcher = new TextWatcher() {
@@ -113,15 +113,15 @@ public class Administrations extends ListActivity {
         filterText = (EditText) findViewById(R.id.search_box);
         filterText.addTextChangedListener(filterTextWatcher);
 
-        TextView cDiversSegment = (TextView) findViewById(R.id.headerImage);
-        cDiversSegment.setText("Administrations");
+        TextView title = (TextView) findViewById(R.id.headerImage);
+        title.setText("Administrations");
 
         // On récupère les données sauvegardées
         optDB = new OptDB(ACTIVE_INSTANCE);
-        administrationsProDatastore = new AdministrationsDAOImpl();
+        administrationsDatastore = new AdministrationsDAOImpl();
         // The list is read once and the database closed right away. A refresh re-creates the
         // activity rather than updating the adapter in place.
-        elements = administrationsProDatastore.getAdministrations(optDB.getOptDB());
+        elements = administrationsDatastore.getAdministrations(optDB.getOptDB());
         optDB.close();
 
         adapter = new MyIndexerAdapter<String>(this,
@@ -185,9 +185,9 @@ public class Administrations extends ListActivity {
 
             //on récupère l'id de l'admin qui a été accédé
             optDB = new OptDB(ACTIVE_INSTANCE);
-            administrationsProDatastore = new AdministrationsDAOImpl();
+            administrationsDatastore = new AdministrationsDAOImpl();
             //on récupère l'id de l'admin par son nom
-            String itemId = administrationsProDatastore.getAdministrationId(optDB.getOptDB(), item);
+            String itemId = administrationsDatastore.getAdministrationId(optDB.getOptDB(), item);
             optDB.close();
 
             oAdminsResult.putExtra("id", itemId);
@@ -275,8 +275,8 @@ public class Administrations extends ListActivity {
     public void automaticUpdate(){
         settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, 0);
 
-        boolean adMonthReminder = settings.getBoolean("rappelerAdmin", true);
-        if(adMonthReminder){
+        boolean adminReminder = settings.getBoolean("rappelerAdmin", true);
+        if(adminReminder){
             Long savedDate = settings.getLong("dateMajAdmin", 0);
 
             Calendar savedCal = Calendar.getInstance();
@@ -332,16 +332,16 @@ public class Administrations extends ListActivity {
         if (result != null) {
             try {
                 JSONObject jo = new JSONObject(result);
-                ArrayList<HashMap<String, String>> providersTable = IsiUtils
+                ArrayList<HashMap<String, String>> administrations = IsiUtils
                         .toAdministrationsList(jo);
 
                 // On enregistre les nouvelles données
                 optDB = new OptDB(ACTIVE_INSTANCE);
 
-                administrationsProDatastore = new AdministrationsDAOImpl();
+                administrationsDatastore = new AdministrationsDAOImpl();
                 // The new data is written before the timestamp. A failed download or parse leaves
                 // dateMajAdmin unchanged, so the 90-day reminder still fires.
-                administrationsProDatastore.putAdministrations(optDB.getOptDB(), providersTable);
+                administrationsDatastore.putAdministrations(optDB.getOptDB(), administrations);
 
                 optDB.close();
 

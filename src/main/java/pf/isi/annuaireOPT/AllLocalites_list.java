@@ -89,10 +89,10 @@ public class AllLocalites_list extends ListActivity {
         else
         {
             ImageView imageView = (ImageView) findViewById(R.id.advertImageView);
-            String sdCardFiles = AllLocalites_list.this.getCacheDir().toString();
+            String cachePath = AllLocalites_list.this.getCacheDir().toString();
             // The cached file name carries the same zone number that the widget gets in the online
             // branch. If the file is missing or unreadable, the advert area stays empty.
-            File imgFile = new File(sdCardFiles, "OPT_12_pub.png");
+            File imgFile = new File(cachePath, "OPT_12_pub.png");
 
             if (imgFile.canRead()) {
                 imageView.setBackgroundDrawable(Drawable.createFromPath(imgFile.getPath()));
@@ -163,7 +163,7 @@ public class AllLocalites_list extends ListActivity {
 
                 // An empty map means nothing was loaded. The user can retry or go back; the list
                 // buttons are never wired in this branch.
-                AlertDialog builder = new AlertDialog.Builder(ACTIVE_INSTANCE).setView(fl)
+                AlertDialog alertDialog = new AlertDialog.Builder(ACTIVE_INSTANCE).setView(fl)
                         .setTitle("Erreur recherche")
                         .setMessage("Aucun résultat trouvé")
                         .setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {
@@ -193,7 +193,7 @@ public class AllLocalites_list extends ListActivity {
                                 ACTIVE_INSTANCE.finish();
                             }
                         }).create();
-                builder.show();
+                alertDialog.show();
             }
             // Hide Loading Dialog
             dialog.dismiss ();

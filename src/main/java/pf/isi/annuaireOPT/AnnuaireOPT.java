@@ -162,8 +162,8 @@ public class AnnuaireOPT extends Activity {
         else
         {
             ImageView imageView = (ImageView) findViewById(R.id.advertImageView);
-            String sdCardFiles = AnnuaireOPT.this.getCacheDir().toString();
-            File imgFile = new File(sdCardFiles, "OPT_11_pub.png");
+            String cachePath = AnnuaireOPT.this.getCacheDir().toString();
+            File imgFile = new File(cachePath, "OPT_11_pub.png");
 
             if (imgFile.canRead()) {
                 imageView.setBackgroundDrawable(Drawable.createFromPath(imgFile.getPath()));

@@ -35,7 +35,7 @@ public class Favoris extends ListActivity {
 
     private MyAdapter adapter = null;
     private OptVariables optVariables;
-    private ContactsDAO contactsProDatastore;
+    private ContactsDAO contactsDatastore;
     private OptDB optDB;
     private Favoris ACTIVE_INSTANCE = this;
 
@@ -50,10 +50,10 @@ public class Favoris extends ListActivity {
         title.setText("Favoris");
 
         optDB = new OptDB(ACTIVE_INSTANCE);
-        contactsProDatastore = new ContactsDAOImpl();
+        contactsDatastore = new ContactsDAOImpl();
         // Favourites are read once, at creation, and the database is closed right away. Changes
         // made on other screens show only when this activity is created again.
-        elements = contactsProDatastore.getContacts(optDB.getOptDB());
+        elements = contactsDatastore.getContacts(optDB.getOptDB());
         optDB.close();
 
         // The adapter holds the same list instance as elements, so a click position indexes both.
@@ -75,8 +75,8 @@ public class Favoris extends ListActivity {
             openXWidget.setZoneId(12);
         } else {
             ImageView imageView = (ImageView) findViewById(R.id.advertImageView);
-            String sdCardFiles = ACTIVE_INSTANCE.getCacheDir().toString();
-            File imgFile = new File(sdCardFiles, "OPT_12_pub.png");
+            String cachePath = ACTIVE_INSTANCE.getCacheDir().toString();
+            File imgFile = new File(cachePath, "OPT_12_pub.png");
 
             if (imgFile.canRead()) {
                 imageView.setBackgroundDrawable(Drawable.createFromPath(imgFile.getPath()));

@@ -306,7 +306,7 @@ public class Results_bleus_list extends ListActivity {
 		try {
 			jArray = new JSONArray(webContentOpt);
 			// transform the data
-			contacts = IsiUtils.toContactBleuList2(jArray);
+			contacts = IsiUtils.pageBleueToContactBleuList(jArray);
 
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -101,11 +101,11 @@ public class Results_jaune_list extends ListActivity {
 			openXWidget.setZoneId(12);
 		} else {
 			ImageView imageView = (ImageView) findViewById(R.id.advertImageView);
-			String ad_filePath = getCacheDir().toString();
-			File file_jpg = new File(ad_filePath, "OPT_12_pub.png");
+			String cachePath = getCacheDir().toString();
+			File imgFile = new File(cachePath, "OPT_12_pub.png");
 
-			if(file_jpg.canRead()) {
-				Drawable drawable = Drawable.createFromPath(file_jpg.getPath());
+			if(imgFile.canRead()) {
+				Drawable drawable = Drawable.createFromPath(imgFile.getPath());
 				imageView.setBackgroundDrawable(drawable);
 			}
 		}
@@ -206,7 +206,7 @@ public class Results_jaune_list extends ListActivity {
 	/**
 	 * Remplissage de la List depuis la page web (Execute dans un thread, voir fillDataOpt)
 	 */
-	private ArrayList<List<Contact>> fillDataOpt(String params) {
+	private ArrayList<List<Contact>> fillDataOpt(String webContent) {
 		// Get les intents
 		Bundle extras = getIntent().getExtras();
 		String searchValue = "";
@@ -214,7 +214,7 @@ public class Results_jaune_list extends ListActivity {
 		String commune = "";
 
 		// Sans contenu sauvegarde, on interroge le serveur
-		if (params == null || params.length() < 1) {
+		if (webContent == null || webContent.length() < 1) {
 			searchValue = extras != null ? extras.getString("search_value", "") : "";
 			ile = extras != null ? extras.getString("ile", "") : "";
 			commune = extras != null ? extras.getString("commune", "") : "";
@@ -229,18 +229,18 @@ public class Results_jaune_list extends ListActivity {
 			System.out.println("Url : " + url);
 
 			// Recuperation contenu web
-			params = IsiUtils.connect(url);
+			webContent = IsiUtils.connect(url);
 		}
 
 		// Null means the request returned nothing. onPostExecute then shows the no-result dialog
 		// for a null result.
-		if (params == null) {
+		if (webContent == null) {
 			return null;
 		} else {
 			ArrayList<List<Contact>> result = new ArrayList<List<Contact>>();
 
 			try {
-				JSONObject jsonObject = new JSONObject(params);
+				JSONObject jsonObject = new JSONObject(webContent);
 				Map<String, Object> donnees = IsiUtils.parseAnnuaireResultatsRecherche(jsonObject);
 
 				// Donnees page jaune
@@ -256,8 +256,8 @@ public class Results_jaune_list extends ListActivity {
 				return null;
 			}
 
-			// On sauvegarde le params
-			ACTIVE_INSTANCE.webContentOpt = params;
+			// On sauvegarde le webContent
+			ACTIVE_INSTANCE.webContentOpt = webContent;
 
 			return result;
 		}

@@ -58,12 +58,12 @@ import pf.isi.annuaireOPT.utils.OptVariables;
  */
 public class RubriquesPro extends ListActivity {
 
+    private EditText filterText = null;
+    private MyIndexerAdapter<String> adapter = null;
     /**
      * Kept as an explicit reference so anonymous listeners and the background update thread can
      * reach the activity, where "this" would mean the inner class.
      */
-    private EditText filterText = null;
-    private MyIndexerAdapter<String> adapter = null;
     private RubriquesPro ACTIVE_INSTANCE = this;
     private ProgressDialog dialog = null;
     private final static int MENU_POS_UPDATE = 0;
@@ -347,8 +347,8 @@ public class RubriquesPro extends ListActivity {
         settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, 0);
         // Defaults to true; once "Ne plus me rappeler" stores false, this prompt never shows
         // again, while the menu entry still allows manual updates.
-        boolean shouldRemeberMe = settings.getBoolean("rappeler", true);
-        if (shouldRemeberMe) {
+        boolean shouldRememberMe = settings.getBoolean("rappeler", true);
+        if (shouldRememberMe) {
             //dernière mise à jour + 90 jours
             Long updateDate = settings.getLong("dateMaj", 0);
             Calendar cal = Calendar.getInstance();

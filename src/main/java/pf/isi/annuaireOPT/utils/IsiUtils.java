@@ -454,7 +454,7 @@ public class IsiUtils
 		return c;
 	}
 	
-	public static ArrayList<ContactBleu> toContactBleuList2(JSONArray data)
+	public static ArrayList<ContactBleu> pageBleueToContactBleuList(JSONArray data)
 	{
 		ArrayList<ContactBleu> resultat = new ArrayList<ContactBleu>();
 		if (data == null)
@@ -466,7 +466,7 @@ public class IsiUtils
 				JSONObject temp = data.getJSONObject(i);
 				if (temp != null)
 				{
-					resultat.add(toContactBleu2(temp));
+					resultat.add(pageBleueToContactBleu(temp));
 				}
 			} catch (JSONException e)
 			{
@@ -476,7 +476,7 @@ public class IsiUtils
 		return resultat;
 	}
 	
-	public static ContactBleu toContactBleu2(JSONObject t)
+	public static ContactBleu pageBleueToContactBleu(JSONObject t)
 	{
 		ContactBleu c = new ContactBleu();
 		try {
@@ -584,18 +584,18 @@ public class IsiUtils
 		return new ArrayList<String>(Arrays.asList(str.split("ou|[/]")));
 	}
 	
-	public static ArrayList<HashMap<String,String>> toAdministrationsList(JSONObject adminss)
+	public static ArrayList<HashMap<String,String>> toAdministrationsList(JSONObject jsonAdministrations)
 	{
 		ArrayList<HashMap<String,String>> administrations = new ArrayList<HashMap<String, String>>();
 		// One map per key, holding id = key and nom = value. A failing value stops the loop, and
 		// entries already added are kept.
-		Iterator<String> iter = adminss.keys();
+		Iterator<String> iter = jsonAdministrations.keys();
 		try {
 			while(iter.hasNext()) {
 				String key = iter.next();
 				HashMap<String,String> administration = new HashMap<String,String>();
 				administration.put("id",key);
-				administration.put("nom",adminss.getString(key));
+				administration.put("nom",jsonAdministrations.getString(key));
 				administrations.add(administration);
 			}
 		} catch (JSONException e)
@@ -605,15 +605,15 @@ public class IsiUtils
 		return administrations;
 	}
 	
-	public static ArrayList<HashMap<String,String>> toRubriquesList(JSONArray rubriquess)
+	public static ArrayList<HashMap<String,String>> toRubriquesList(JSONArray jsonRubriques)
 	{
 		ArrayList<HashMap<String,String>> rubriques = new ArrayList<HashMap<String, String>>();
 		try {
-		for (int i=0;i<rubriquess.length();i++) {
+		for (int i=0;i<jsonRubriques.length();i++) {
 			HashMap<String,String> rubrique = new HashMap<String, String>();
 			// Ids are 1-based positions, so the third name gets "3".
 			rubrique.put("id",Integer.toString(i+1));
-			rubrique.put("nom",rubriquess.getString(i));
+			rubrique.put("nom",jsonRubriques.getString(i));
 			rubriques.add(rubrique);
 		}
 		} catch (JSONException e)
