@@ -38,7 +38,6 @@ public class AllLocalites_list extends ListActivity {
     private MyAdapter listAdapterAll;
     private MyAdapter listAdapterCommunes;
     private MyAdapter listAdapterIles;
-    TextView selection;
     private TextView title;
     private int type = 0; // 0 = Tous, 1 = Iles, 2 = Communes
     private HashMap<String, ArrayList<Localite>> localitesOpt;

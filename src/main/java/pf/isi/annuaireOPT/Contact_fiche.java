@@ -345,8 +345,7 @@ public class Contact_fiche extends Activity implements ImageReceivedCallback{
 			try {
 				jsonData = new JSONObject(jsonString);
 				if (jsonData.has("description")) {
-					String description = jsonData.getString("description");
-					return description;
+					return jsonData.getString("description");
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -728,8 +727,8 @@ public class Contact_fiche extends Activity implements ImageReceivedCallback{
 				MapFragment carteFrag = new MapFragment();
 
 				Bundle args = new Bundle();				
-				args.putDouble("lat", Double.valueOf((String) contact.getGm_marker().get(0)));
-				args.putDouble("lng", Double.valueOf((String) contact.getGm_marker().get(1)));
+				args.putDouble("lat", Double.valueOf(contact.getGm_marker().get(0)));
+				args.putDouble("lng", Double.valueOf(contact.getGm_marker().get(1)));
 
 				// The marker title falls back to the contact name when the street info is null or
 				// empty.

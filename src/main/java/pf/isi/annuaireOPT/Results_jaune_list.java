@@ -71,8 +71,6 @@ public class Results_jaune_list extends ListActivity {
 	private RelativeLayout toutButton;
 	private RelativeLayout geoButton;
 
-	public Results_jaune_list() {}
-
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -339,7 +337,6 @@ public class Results_jaune_list extends ListActivity {
 					@Override
 					public void onClick(View v) {
 						changeList(0);
-						return;
 					}
 				});
 
@@ -348,7 +345,6 @@ public class Results_jaune_list extends ListActivity {
 				geoButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						changeList(1);
-						return;
 					}
 				});
 

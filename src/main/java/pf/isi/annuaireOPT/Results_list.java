@@ -315,7 +315,7 @@ class fillDataOpt extends AsyncTask<String, Void,ArrayList<ArrayList<Contact>> >
 			// Showing a dialog for an activity that is finishing would fail, so the prompt is
 			// skipped in that case.
 			if (!ACTIVE_INSTANCE.isFinishing()){
-				android.app.AlertDialog.Builder a = new AlertDialog.Builder(ACTIVE_INSTANCE);
+				AlertDialog.Builder a = new AlertDialog.Builder(ACTIVE_INSTANCE);
 				a.setView(fl).setTitle("Erreur recherche").setMessage("Aucun résultat trouvé").setPositiveButton("Réessayer", new DialogInterface.OnClickListener() {			
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {

@@ -525,8 +525,7 @@ public class RubriquesPro extends ListActivity {
             // The section must be between 0 and sections.length - 1. Every section comes from an
             // alphaIndexer key, so the lookup never returns null.
             String letter = sections[section];
-            int test = alphaIndexer.get(letter);
-            return test;
+            return alphaIndexer.get(letter);
         }
 
         @Override

@@ -346,7 +346,6 @@ public class IsiUtils
 			// latitude first, then longitude.
 			contact.put("posLat", listeTemp.get(0));
 			contact.put("posLong", listeTemp.get(1));
-			c.setGm_marker(listeTemp);
 		}
 		//Map
 		if (c.getGm_carte() != null)
