@@ -273,7 +273,7 @@ public class Administrations extends ListActivity {
      * prompts at once. For example, a list saved at time T prompts once now is after T + 90 days.
      */
     public void automaticUpdate(){
-        settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, 0);
+        settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         boolean adminReminder = settings.getBoolean("rappelerAdmin", true);
         if(adminReminder){
@@ -346,7 +346,7 @@ public class Administrations extends ListActivity {
                 optDB.close();
 
                 //on met à jour la date de la derniere mAJ pour la préférence 'rappelerAdmin'
-                settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, 0);
+                settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 editor = settings.edit();
                 long now = Calendar.getInstance().getTimeInMillis();
                 editor.putLong("dateMajAdmin", now);

@@ -343,8 +343,8 @@ public class RubriquesPro extends ListActivity {
      * Gestion des préférences (date de dernière mise à jour par exemple), configuration du dialog
      */
     public void automaticUpdate() {
-        // Mode 0 is MODE_PRIVATE. The same file and keys are written by reinitList.
-        settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, 0);
+        // The same file and keys are written by reinitList.
+        settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Defaults to true; once "Ne plus me rappeler" stores false, this prompt never shows
         // again, while the menu entry still allows manual updates.
         boolean shouldRememberMe = settings.getBoolean("rappeler", true);
@@ -412,7 +412,7 @@ public class RubriquesPro extends ListActivity {
                 rubriquesProDatastore = new RubriquesProDAOImpl();
                 rubriquesProDatastore.putRubriquesPro(optDB.getOptDB(), rubriques);
                 optDB.close();
-                settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, 0);
+                settings = ACTIVE_INSTANCE.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
                 editor = settings.edit();
                 // The date is stored only after the data has been saved, so a failed update keeps
                 // the prompt due.

@@ -98,7 +98,7 @@ public class LocationUpdate extends Service {
 			};
 
 			// A minimum time of 0 ms and distance of 0 m means every update is delivered.
-			locManager.requestLocationUpdates(provider, 00, 0.00f, locListener);
+			locManager.requestLocationUpdates(provider, 0, 0, locListener);
 		} else
 		{
 			// Sinon on leur associe des postions GPS
